@@ -1,0 +1,49 @@
+package plugin.fortumo;
+
+import com.ansca.corona.CoronaLua;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.fortumo.android.dr;
+import com.naef.jnlua.LuaState;
+
+/**
+ * Calls the findService listener once with the service status.
+ */
+class FindServiceTask implements CoronaRuntimeTask
+	{
+		final LuaCallbackRunnable parent;
+
+		FindServiceTask(LuaCallbackRunnable parent)
+		{
+			this.parent = parent;
+		}
+
+		public void executeUsing(CoronaRuntime runtime)
+		{
+			try
+			{
+				// Get the Corona runtime via this task's arguments.
+				// This runtime instance has the already open/loaded Lua state for the Corona project.
+				LuaState L = runtime.getLuaState();
+
+				// If we were given a listener callback to call, then call that.
+				if (parent.parent.callbackRef != CoronaLua.REFNIL)
+				{
+					L.rawGet(LuaState.REGISTRYINDEX, parent.parent.callbackRef);
+
+					// Release the Lua listener from the Lua registry so that it can be GC'd.
+					L.unref(LuaState.REGISTRYINDEX, parent.parent.callbackRef);
+
+					// Push the fetched status information.
+					parent.parent.loader.pushServiceStatus(L, parent.status, parent.serviceId);
+
+					// Call the Lua listener.
+					L.call(1, 0);
+				}
+			}
+			catch (Exception ex)
+			{
+				dr.b("findService", ex);
+			}
+		}
+	}

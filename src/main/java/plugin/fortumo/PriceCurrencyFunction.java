@@ -1,0 +1,19 @@
+package plugin.fortumo;
+
+import com.naef.jnlua.JavaFunction;
+import com.naef.jnlua.LuaState;
+
+class PriceCurrencyFunction implements JavaFunction
+	{
+		final LuaLoader loader;
+
+		PriceCurrencyFunction(LuaLoader loader)
+		{
+			this.loader = loader;
+		}
+
+		public int invoke(LuaState L)
+		{
+			return loader.pushServiceAttribute(L, "priceCurrency", 0);
+		}
+	}

@@ -1,0 +1,41 @@
+package plugin.fortumo;
+
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+
+/**
+ * Decides on the UI thread whether a payment result goes to Lua now or is held until the payment
+ * UI closes.
+ */
+class ResponseDispatchTask implements Runnable {
+
+    ResponseDispatchTask( LuaLoader engine, boolean force, PaymentResultData callback
+                        , CoronaRuntimeTaskDispatcher dispatcher ) {
+        this.engine   = engine;
+        this.force    = force;
+        this.callback = callback;
+        this.dispatcher = dispatcher;
+    }
+
+    /**
+     * With force, the held result is cleared and the current one is sent; otherwise, when a
+     * payment listener exists, it replaces any earlier held result.
+     */
+    @Override
+    public void run() {
+        // This code is executed on UI thread and cannot perform lengthy operations.
+        if( true == force || -1 == engine.makePaymentRef ) {
+            /** No payment listener is waiting or dispatch is forced: send the result now **/
+            engine.pendingCallback = null;
+            SendResultTask task = new SendResultTask( this );
+            dispatcher.send( task );
+        } else {
+            /** A payment listener is waiting; store as pending **/
+            engine.pendingCallback = callback;
+        }
+    }
+
+    final LuaLoader engine;
+    final boolean    force;
+    final PaymentResultData callback;
+    final CoronaRuntimeTaskDispatcher dispatcher;
+};
