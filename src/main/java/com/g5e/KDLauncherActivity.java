@@ -18,13 +18,13 @@ import android.widget.AbsoluteLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
-import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
-import com.google.android.vending.expansion.downloader.Helpers;
-import com.google.android.vending.expansion.downloader.IDownloaderClient;
-import com.google.android.vending.expansion.downloader.IDownloaderService;
-import com.google.android.vending.expansion.downloader.IStub;
+import com.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.android.vending.expansion.downloader.Helpers;
+import com.android.vending.expansion.downloader.IDownloaderClient;
+import com.android.vending.expansion.downloader.IDownloaderService;
+import com.android.vending.expansion.downloader.IStub;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -392,7 +392,31 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 		alertDialog.show();
 	}
 
+    /**
+     * Deletes the files in folder that KDLauncherActivityClosure10 accepts; the filter itself walks
+     * into the subfolders.
+     */
+    static void deleteLegacyAssets(File folder) throws IOException {
+        File[] files = folder.listFiles(new KDLauncherActivityClosure10());
+        if (files != null) {
+            for (File file : files) {
+                if (!file.delete()) {
+                    throw new IOException("Cannot delete " + file);
+                }
+            }
+        }
+    }
+
     private void proceedAndLaunch() {
+        // The expansion files replace the assets that older versions unpacked to the data path.
+        if (!m_Assets.isEmpty()) {
+            try {
+                deleteLegacyAssets(new File(getExternalDataPath()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         Intent intent = new Intent();
     	intent.setClassName(this, getMetaDataString("KD_LAUNCH_EXE"));
     	intent.putExtra("KD_LAUNCH_DATAPATH",getExternalDataPath());

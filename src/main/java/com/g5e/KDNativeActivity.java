@@ -70,7 +70,6 @@ public class KDNativeActivity extends KDActivity {
     	}
     	// The process is killed after native teardown so no native state survives into a later
     	// launch.
-    	System.runFinalizersOnExit(true);
     	System.exit(0);
     }
 
