@@ -6,6 +6,7 @@ package engine;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.Set;
 
 public class KDEngine {
     /** Each native call as "name[arg, ...]", in order. */
-    public static final List<String> calls = new ArrayList<String>();
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     /** What kdSetenvNative gave it. */
     public static final Map<String, String> env = new HashMap<String, String>();
     /** Handles of the windows it made and has not seen destroyed. */
@@ -29,7 +30,7 @@ public class KDEngine {
     public static boolean webMainWindow;
     private static int lastHandle;
 
-    public static synchronized void record(String name, Object... args) {
+    public static void record(String name, Object... args) {
         String call = name + Arrays.deepToString(args);
         calls.add(call);
         System.out.println("native <- " + call);

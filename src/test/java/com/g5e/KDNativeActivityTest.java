@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import engine.KDEngine;
 
 @RunWith(RobolectricTestRunner.class)
-public class KDNativeActivityTest {
-    @Before
-    public void forgetDisplay() {
-        ReflectionHelpers.setStaticField(KDUtils.class, "m_DisplayMetrics", null);
-        KDEngine.reset();
-    }
-
+public class KDNativeActivityTest extends KDNativeHost {
     private static ActivityController<KDNativeActivity> start() {
         return Robolectric.buildActivity(KDNativeActivity.class).setup();
     }
@@ -71,8 +64,7 @@ public class KDNativeActivityTest {
         start();
         assertTrue(KDEngine.calls.contains("onCreateNative[[com.g5e, -2x]]"));
 
-        forgetDisplay();
-        KDEngine.calls.clear();
+        resetEngineAndDisplay();
         ShadowBuild.setBoard("hero");
         start();
         assertTrue(KDEngine.calls.contains("onCreateNative[[com.g5e]]"));
