@@ -90,6 +90,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
             throw new IllegalArgumentException("Activity cannot be null.");
         }
 		this.activity = activity;
+		CoronaEnvironment.addRuntimeListener(this);
 
         // Initialize listeners and event storages
 		makePaymentRef = -1;
@@ -238,7 +239,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	/**
 	 * helper to push service status into lua
 	 */
-	private void pushServiceStatus(LuaState state, int status, String serviceId) {
+	void pushServiceStatus(LuaState state, int status, String serviceId) {
 		// Leaves a new table on top of the stack for the caller; serviceId is omitted when null.
 		state.newTable();
 		int statusTable = state.getTop();
@@ -280,7 +281,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
     *
     * @param   callback  	Callback to dispatch to Lua listener
     */
-    private void dispatchPending( final CoronaRuntimeTaskDispatcher dispatcher, final PaymentResultData callback
+    void dispatchPending( final CoronaRuntimeTaskDispatcher dispatcher, final PaymentResultData callback
                                 , final boolean force ) {
         // Runs on the UI thread, which serializes it with other UI-thread dispatches that touch
         // pendingCallback.
@@ -648,7 +649,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
      *
      * @return number of Lua return values (always 0)
      */
-    private int pushServiceAttribute(LuaState state, String attributeName, int type) {
+    int pushServiceAttribute(LuaState state, String attributeName, int type) {
         // Passing null as the second name limits the write to one field.
         return setStateFields(state, attributeName, null, type);
     }

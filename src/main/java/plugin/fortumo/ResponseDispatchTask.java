@@ -10,9 +10,9 @@ class ResponseDispatchTask implements Runnable {
 
     ResponseDispatchTask( LuaLoader engine, boolean force, PaymentResultData callback
                         , CoronaRuntimeTaskDispatcher dispatcher ) {
-        this.engine   = engine;
+        this.loader   = engine;
         this.force    = force;
-        this.callback = callback;
+        this.response = callback;
         this.dispatcher = dispatcher;
     }
 
@@ -23,19 +23,19 @@ class ResponseDispatchTask implements Runnable {
     @Override
     public void run() {
         // This code is executed on UI thread and cannot perform lengthy operations.
-        if( true == force || -1 == engine.makePaymentRef ) {
+        if( true == force || -1 == loader.makePaymentRef ) {
             /** No payment listener is waiting or dispatch is forced: send the result now **/
-            engine.pendingCallback = null;
-            SendResultTask task = new SendResultTask( this );
+            loader.pendingCallback = null;
+            CompleteListenerTask task = new CompleteListenerTask( this );
             dispatcher.send( task );
         } else {
             /** A payment listener is waiting; store as pending **/
-            engine.pendingCallback = callback;
+            loader.pendingCallback = response;
         }
     }
 
-    final LuaLoader engine;
+    final LuaLoader loader;
     final boolean    force;
-    final PaymentResultData callback;
+    final PaymentResultData response;
     final CoronaRuntimeTaskDispatcher dispatcher;
 };

@@ -293,11 +293,11 @@ public class S3ELoader {
     }
     
     public int service_response_getServiceStatus(Object response) {
-            return ((PaymentStatusInfo)response).serviceStatus;
+            return ((PaymentStatusInfo)response).c;
     }
     
     public String service_response_getServiceId(Object response) {
-            return ((PaymentStatusInfo)response).serviceId;
+            return ((PaymentStatusInfo)response).b;
     }
 
     /**

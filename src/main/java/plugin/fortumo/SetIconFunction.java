@@ -15,6 +15,6 @@ class SetIconFunction implements JavaFunction
 		public int invoke(LuaState L)
 		{
 			// Attribute names and type codes must agree with pushServiceAttribute.
-			return loader.pushServiceAttribute(L, "setIcon", 2);
+			return loader.pushServiceAttribute(L, "icon", 2);
 		}
 	}
