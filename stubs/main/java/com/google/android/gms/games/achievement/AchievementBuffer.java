@@ -1,0 +1,21 @@
+// Stand-in for Google Play Games, a sign-in service: loaded achievements.
+package com.google.android.gms.games.achievement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AchievementBuffer {
+    private final List<Achievement> achievements;
+
+    AchievementBuffer(List<Achievement> achievements) {
+        this.achievements = new ArrayList<Achievement>(achievements);
+    }
+
+    public int getCount() {
+        return achievements.size();
+    }
+
+    public Achievement get(int position) {
+        return achievements.get(position);
+    }
+}
