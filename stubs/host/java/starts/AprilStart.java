@@ -1,21 +1,29 @@
 // Start of an April game that uses the CAGS bridges, under Robolectric: makes the calls an April
-// game makes on the device, Play Games, Facebook and push bridges, answers the Facebook login
-// screen as a user would, and prints what reaches native and what shows.
+// game makes on the device, Play Games, Facebook, push and store bridges, answers the Facebook
+// login screen as a user would, lets each store's screen answer, and prints what reaches native and
+// what shows.
 package starts;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingService;
 import com.arellomobile.android.push.PushManager;
 import com.facebook.android.LoginActivity;
 import com.fentario.cags.fb.android.FacebookManager;
+import com.fentario.cags.store.android.NativeInterface;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
+
+import engine.AprilEngine;
 
 import java.lang.reflect.Method;
 
@@ -95,6 +103,53 @@ public class AprilStart {
         com.fentario.cags.push.android.NativeInterface.onResume();
         com.fentario.cags.push.android.NativeInterface.onNewIntent(new Intent().putExtra("UNREGISTER_EVENT", "x"));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+
+        System.out.println("== store");
+        installGooglePlay(game.getApplication());
+        NativeInterface.setNookParameters("service-1", "secret-1", "nook-secret", 0);
+        for (String prefix : new String[] {"com.fentario.game", "com.fentario.game.amzn", "com.fentario.game.nook"}) {
+            store(prefix);
+        }
+    }
+
+    private void store(String packagePrefix) throws Exception {
+        AprilEngine.ean = packagePrefix.endsWith(".nook") ? "2940043351122" : null;
+        NativeInterface.init(game, packagePrefix);
+        System.out.println("-- " + NativeInterface.StoreName + " (" + packagePrefix + ")");
+        NativeInterface.onStart();
+        NativeInterface.onResume();
+        idle();
+        System.out.println("requestProductInfo: " + NativeInterface.requestProductInfo("gold"));
+        while (shadowOf(game).getNextStartedActivityForResult() != null) {
+            // screens opened before, already shown
+        }
+        System.out.println("requestPurchase: " + NativeInterface.requestPurchase("gold"));
+        idle();
+        ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
+        if (screen != null) {
+            // The store's screen answers, and the game hands its result to the store.
+            System.out.println("store screen: " + screen.intent.getComponent().getClassName());
+            Activity answered = Robolectric.buildActivity(Class.forName(screen.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), screen.intent).setup().get();
+            System.out.println("onActivityResult: " + NativeInterface.onActivityResult(screen.requestCode,
+                    shadowOf(answered).getResultCode(), shadowOf(answered).getResultIntent()));
+        }
+        idle();
+        System.out.println("restorePurchases: " + NativeInterface.restorePurchases());
+        idle();
+        NativeInterface.startIntentForUrl("http://shop.example.com/details");
+        printStarted();
+        NativeInterface.destroy();
+    }
+
+    /** Installs Google Play's billing service on the device, as Android finds and binds it. */
+    public static void installGooglePlay(Application app) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName billing = new ComponentName("com.android.vending", BillingService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, billing,
+                Robolectric.buildService(BillingService.class).create().get().onBind(bind));
     }
 
     /** The Facebook bridge is package-private: native reaches it through JNI, the start by reflection. */

@@ -24,6 +24,11 @@ public class Fortumo {
         loggingEnabled = enabled;
     }
 
+    /** As below, for payments of the product under any service. */
+    public static int getNonConsumablePaymentStatus(Context context, String productName) {
+        return getNonConsumablePaymentStatus(context, "", null, productName);
+    }
+
     /**
      * BILLED when a payment of the product was billed, else the status of its latest payment, or
      * NOT_SENT when it has none.

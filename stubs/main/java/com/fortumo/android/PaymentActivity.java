@@ -43,8 +43,7 @@ public class PaymentActivity extends Activity {
                 .putExtra("price_currency", request.getStringExtra(PaymentRequest.EXTRA + "PRICE_CURRENCY"));
         sendBroadcast(broadcast, Fortumo.broadcastPermission);
 
-        setResult(status == Fortumo.BILLING_STATUS_BILLED ? RESULT_OK : RESULT_CANCELED,
-                new Intent(request).putExtra("com.fortumo.android.result.BILLINGSTATUS", status));
+        setResult(RESULT_OK, new Intent(request).putExtra("com.fortumo.android.result.BILLINGSTATUS", status));
         finish();
     }
 

@@ -25,11 +25,14 @@ public class w {
                 new String[] {String.valueOf(messageId)}));
     }
 
-    /** The latest payment of the product with that status (any status for -1), or null. */
+    /**
+     * The latest payment of the product under the service ("" for any) with that status (any
+     * status for -1), or null.
+     */
     public static w b(SQLiteDatabase db, String serviceId, String productName, int billingStatus) {
-        return first(db.rawQuery("SELECT billing_status FROM payments WHERE service_id = ? AND product_name = ?"
+        return first(db.rawQuery("SELECT billing_status FROM payments WHERE (? = '' OR service_id = ?) AND product_name = ?"
                 + " AND (? = '-1' OR billing_status = ?) ORDER BY message_id DESC LIMIT 1",
-                new String[] {serviceId, productName, String.valueOf(billingStatus), String.valueOf(billingStatus)}));
+                new String[] {serviceId, serviceId, productName, String.valueOf(billingStatus), String.valueOf(billingStatus)}));
     }
 
     /** The billing status. */
