@@ -2,13 +2,4 @@
 package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
-    private final String userId;
-
-    GetUserIdResponse(String userId) {
-        this.userId = userId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 }

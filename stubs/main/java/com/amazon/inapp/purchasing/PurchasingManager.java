@@ -32,7 +32,7 @@ public class PurchasingManager {
     }
 
     public static String initiateGetUserIdRequest() {
-        return answer(new GetUserIdResponse("amzn1.account.stand-in"));
+        return answer(new GetUserIdResponse());
     }
 
     public static String initiatePurchaseRequest(String sku) {
