@@ -1,12 +1,14 @@
 // Engine stand-in: the natives of KDNativeContext (see KDEngine).
 package engine;
 
-import android.os.ParcelFileDescriptor;
-
 import com.g5e.KDNativeContext;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,10 +38,11 @@ public class ShadowKDNativeContext {
     }
 
     /**
-     * Opens the file that native's asset system holds for path, whole; -1 for any other path.
+     * Opens the file that native's asset system holds for path, whole, and hands over its open descriptor;
+     * -1 for any other path.
      */
     @Implementation
-    protected int kdOpenAssetFd(String path, long[] offsetAndLength) throws IOException {
+    protected int kdOpenAssetFd(String path, long[] offsetAndLength) throws IOException, ReflectiveOperationException {
         KDEngine.record("kdOpenAssetFd", path);
         File file = KDEngine.assets.get(path);
         if (file == null) {
@@ -47,7 +50,13 @@ public class ShadowKDNativeContext {
         }
         offsetAndLength[0] = 0;
         offsetAndLength[1] = file.length();
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        FileDescriptor descriptor = new FileInputStream(file).getFD();
+        Method handOver = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+        handOver.setAccessible(true);
+        handOver.invoke(descriptor); // the stream's cleaner no longer closes it: its new owner does
+        Field fd = FileDescriptor.class.getDeclaredField("fd");
+        fd.setAccessible(true);
+        return fd.getInt(descriptor);
     }
 
     @Implementation

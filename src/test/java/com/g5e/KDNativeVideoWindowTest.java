@@ -10,6 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -66,6 +72,27 @@ public class KDNativeVideoWindowTest extends KDNativeHost {
         assertEquals("[kdOpenAssetFd[movies/missing.mp4], kdHandleError[" + handle + "]]", KDEngine.calls.toString());
         video.play();
         assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void assetThatNativeHoldsPlays() throws IOException {
+        File movie = File.createTempFile("intro", ".m4v");
+        Files.write(movie.toPath(), "intro movie".getBytes(StandardCharsets.UTF_8));
+        KDEngine.assets.put("movies/intro.m4v", movie);
+        // the player knows a descriptor by what it reads from it
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return new String(new FileInputStream(fd).readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("intro movie"), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        open("movies/intro.m4v");
+        assertEquals("[kdOpenAssetFd[movies/intro.m4v]]", KDEngine.calls.toString());
+        video.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(video.isPlaying());
     }
 
     @Test
