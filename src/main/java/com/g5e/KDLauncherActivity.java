@@ -51,12 +51,19 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 	 * added before the failure is still checked, and an empty set counts as delivered.
 	 */
 	boolean expansionFilesDelivered() {
+	    Reader reader = null;
 	    try {
-	    	Reader reader = new InputStreamReader(getAssets().open("fsExtra.manifest"));
+	    	reader = new InputStreamReader(getAssets().open("fsExtra.manifest"));
 			readAssetDescriptors(m_Assets,reader);
-			reader.close();
 		} catch (Exception e) {
 			System.err.println(e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		// Stays true only when every asset is present with the exact size; the first missing or

@@ -63,7 +63,9 @@ public class KDNativeActivity extends KDActivity {
     
     @Override
     protected void onDestroy() {
-    	onDestroyNative();
+    	if (m_NativeContext!=null) {
+    		onDestroyNative();
+    	}
     	super.onDestroy();
     	if (m_NativeContext!=null) {
     		m_NativeContext.stop();

@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
@@ -157,9 +158,9 @@ public class KDNativeContext {
         kdSetenvNative("KD_JAR_VERSION", " JAR v1 (Mar 18 2014 17:35:39)");
         kdSetenvNative("KD_UDID", kdGetUDID());
 
-        // optional key=value overrides from external storage
+        // optional key=value overrides from external storage, honoured in debuggable builds only
         File developerMode = new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE");
-        if(developerMode.exists()) {
+        if((m_Activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && developerMode.exists()) {
             try {
                 BufferedReader inp = new BufferedReader(new InputStreamReader(new FileInputStream(developerMode), "UTF-8"));
                 for(String line = inp.readLine(); line != null; line = inp.readLine()) {

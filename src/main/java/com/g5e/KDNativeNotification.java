@@ -134,12 +134,13 @@ public class KDNativeNotification {
 		// removes notification from app's database and saves it
 		SharedPreferences prefs = _context.getSharedPreferences(DATABASE_KEY, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		String idExt = Integer.toString(_id) + DATABASE_TOKEN_SEPARATOR;
-		String list = prefs.getString(DATABASE_TOKEN_LIST, "");
+		// ids are matched whole: the list is searched with a separator in front of each id
+		String idExt = DATABASE_TOKEN_SEPARATOR + Integer.toString(_id) + DATABASE_TOKEN_SEPARATOR;
+		String list = DATABASE_TOKEN_SEPARATOR + prefs.getString(DATABASE_TOKEN_LIST, "");
 		int pos;
 		while((pos = list.indexOf(idExt)) >= 0)
-			list = list.substring(0, pos) + list.substring(pos + idExt.length());
-		editor.putString(DATABASE_TOKEN_LIST, list);
+			list = list.substring(0, pos + 1) + list.substring(pos + idExt.length());
+		editor.putString(DATABASE_TOKEN_LIST, list.substring(1));
 		editor.remove(DATABASE_TOKEN_TIME + _id);
 		editor.remove(DATABASE_TOKEN_TEXT + _id);
 		editor.commit();

@@ -195,8 +195,13 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
 			} else
 			{
 				AssetFileDescriptor fd = m_NativeContext.openAssetFd(m_URL);
-				mMediaPlayer.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
-				fd.close();
+				try
+				{
+					mMediaPlayer.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+				} finally
+				{
+					fd.close();
+				}
 			}
 			mMediaPlayer.setDisplay(mSurfaceHolder);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

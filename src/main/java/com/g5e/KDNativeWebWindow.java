@@ -184,7 +184,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 		if (wantsResult)
 			url.append("try{KDWebWindow.onReceiveValue(");
 		url.append("eval('");
-		url.append(script.replace('\n',' ').replace("'","\\'"));
+		url.append(script.replace("\\","\\\\").replace("\r","").replace('\n',' ').replace("'","\\'"));
 		url.append("')");
 		if (wantsResult)
 			url.append(");}catch(e){console.log(e);KDWebWindow.onReceiveValue(null);}");

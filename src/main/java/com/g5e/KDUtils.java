@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -284,6 +285,12 @@ public class KDUtils
         // resources.
         InputStream is = KDUtils.class.getResourceAsStream(resourceName);
         d = new BitmapDrawable(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException ignore) {
+            }
+        }
         ((BitmapDrawable)d).setTargetDensity(dm.densityDpi);
 
         return d;

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -41,9 +42,8 @@ public class KDNativeContextTest extends KDNativeHost {
     @Test
     public void nativeReceivesItsEnvironment() throws Exception {
         File obb = File.createTempFile("main", ".obb");
-        FileWriter developerMode = new FileWriter(new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE"));
-        developerMode.write("KD_SERVER=test=1\nno pair\n");
-        developerMode.close();
+        writeDeveloperMode();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = bundle("APP_KEY", 1);
         ActivityInfo info = new ActivityInfo();
@@ -70,6 +70,21 @@ public class KDNativeContextTest extends KDNativeHost {
         assertEquals("test=1", KDEngine.env.get("KD_SERVER"));
         assertEquals("1", KDEngine.env.get("KD_DEVELOPER_MODE"));
         assertTrue(KDEngine.calls.contains("kdInitNative[]"));
+    }
+
+    private static void writeDeveloperMode() throws Exception {
+        FileWriter developerMode = new FileWriter(new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE"));
+        developerMode.write("KD_SERVER=test=1\nno pair\n");
+        developerMode.close();
+    }
+
+    @Test
+    public void releaseBuildIgnoresTheDeveloperModeFile() throws Exception {
+        writeDeveloperMode();
+        startGame();
+        assertTrue(KDEngine.calls.contains("kdInitNative[]"));
+        assertNull(KDEngine.env.get("KD_SERVER"));
+        assertNull(KDEngine.env.get("KD_DEVELOPER_MODE"));
     }
 
     private static Bundle bundle(String key, int value) {

@@ -115,6 +115,14 @@ public class KDNativeWebWindowTest extends KDNativeHost {
     }
 
     @Test
+    public void scriptWithBackslashesAndLineBreaksStaysOneStringLiteral() throws Exception {
+        realize();
+        // No page answers: runScript waits out its two seconds.
+        assertNull(web.runScript("say('a\\b')\r\nend()", true));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("eval('say(\\'a\\\\b\\') end()')"));
+    }
+
+    @Test
     public void destroyRemovesTheWindow() {
         realize();
         web.destroy();
