@@ -112,7 +112,11 @@ public class NativeInterface {
 	public static void getAchievements() {
 		// Passing false means cached data is allowed rather than forcing a server reload. Each
 		// successful load adds every achievement to the registry again, which leaves duplicates
-		// behind.
+		// behind. Without Play Services there is no client, and the load fails at once.
+		if (apiClient == null) {
+			NativeInterface.onAchievementsReceiveFailed();
+			return;
+		}
 		PendingResult<LoadAchievementsResult> result = Games.Achievements.load(apiClient, false);
 		
 		result.setResultCallback(new ResultCallback<LoadAchievementsResult>(){

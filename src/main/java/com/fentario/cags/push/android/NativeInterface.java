@@ -52,6 +52,7 @@ public class NativeInterface {
 			checkMessage(com.googlecode.april.android.NativeInterface.Activity.getIntent());
 		} catch (Throwable e){
 			Log.w("push", "Push not available on this device. ERROR: " + e.getMessage());
+			unregisterReceivers();
 			pushManager = null;
 			return;
 		}

@@ -112,11 +112,13 @@ public class NativeInterfaceTest {
         try {
             connect();
             NativeInterface.showNativeUI();
+            NativeInterface.getAchievements();
+            idle();
         } finally {
             GooglePlayServicesUtil.available = ConnectionResult.SUCCESS;
         }
         assertNull(NativeInterface.apiClient);
-        assertTrue(AprilEngine.calls.isEmpty());
+        assertEquals("[onAchievementsReceiveFailed[]]", AprilEngine.calls.toString());
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
