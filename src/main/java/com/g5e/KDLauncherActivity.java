@@ -400,11 +400,11 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 	}
 
     /**
-     * Deletes the files in folder that KDLauncherActivityClosure10 accepts; the filter itself walks
+     * Deletes the files in folder that KDLegacyAssetFilter accepts; the filter itself walks
      * into the subfolders.
      */
     static void deleteLegacyAssets(File folder) throws IOException {
-        File[] files = folder.listFiles(new KDLauncherActivityClosure10());
+        File[] files = folder.listFiles(new KDLegacyAssetFilter());
         if (files != null) {
             for (File file : files) {
                 if (!file.delete()) {

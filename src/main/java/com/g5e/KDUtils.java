@@ -239,14 +239,14 @@ public class KDUtils
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType(isHTML ? "text/html" : "text/plain");
 
-                MailTo mStoreTO = MailTo.parse(urlString);
-                String field = mStoreTO.getTo();
+                MailTo mailTo = MailTo.parse(urlString);
+                String field = mailTo.getTo();
                 if (field != null && !field.isEmpty())
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{field});
-                field = mStoreTO.getCc();
+                field = mailTo.getCc();
                 if (field != null && !field.isEmpty())
                     intent.putExtra(Intent.EXTRA_CC, new String[]{field});
-                field = mStoreTO.getSubject();
+                field = mailTo.getSubject();
                 if (field != null && !field.isEmpty())
                     intent.putExtra(Intent.EXTRA_SUBJECT, field);
                 if (isHTML && !isBuggyHTML) {

@@ -15,6 +15,6 @@ class ConsumableFunction implements JavaFunction
 		public int invoke(LuaState L)
 		{
 			// Type code 3 is used for this attribute.
-			return loader.pushServiceAttribute(L, "consumable", 3);
+			return loader.setRequestAttribute(L, "consumable", 3);
 		}
 	}

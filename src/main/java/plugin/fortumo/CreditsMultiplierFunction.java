@@ -15,6 +15,6 @@ class CreditsMultiplierFunction implements JavaFunction
 		public int invoke(LuaState L)
 		{
 			// Type code 1 is used for this attribute.
-			return loader.pushServiceAttribute(L, "creditsMultiplier", 1);
+			return loader.setRequestAttribute(L, "creditsMultiplier", 1);
 		}
 	}

@@ -15,6 +15,6 @@ class DisplayStringFunction implements JavaFunction
 		public int invoke(LuaState L)
 		{
 			// Type code 0 is used for this attribute.
-			return loader.pushServiceAttribute(L, "displayString", 0);
+			return loader.setRequestAttribute(L, "displayString", 0);
 		}
 	}

@@ -649,9 +649,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
      *
      * @return number of Lua return values (always 0)
      */
-    int pushServiceAttribute(LuaState state, String attributeName, int type) {
+    int setRequestAttribute(LuaState state, String attributeName, int type) {
         // Passing null as the second name limits the write to one field.
-        return setStateFields(state, attributeName, null, type);
+        return setRequestAttributes(state, attributeName, null, type);
     }
 
     /**
@@ -665,7 +665,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
      *
      * @return number of Lua return values (always 0)
      */
-    final int setStateFields(LuaState state, String attribute1, String attribute2, int type)
+    final int setRequestAttributes(LuaState state, String attribute1, String attribute2, int type)
     {
         // Values are read in order from stack index 2 onward; each written field moves the read
         // index by one.

@@ -14,6 +14,6 @@ class PriceAmountFunction implements JavaFunction
 
 		public int invoke(LuaState L)
 		{
-			return loader.pushServiceAttribute(L, "priceAmount", 0);
+			return loader.setRequestAttribute(L, "priceAmount", 0);
 		}
 	}

@@ -14,6 +14,6 @@ class PriceCurrencyFunction implements JavaFunction
 
 		public int invoke(LuaState L)
 		{
-			return loader.pushServiceAttribute(L, "priceCurrency", 0);
+			return loader.setRequestAttribute(L, "priceCurrency", 0);
 		}
 	}

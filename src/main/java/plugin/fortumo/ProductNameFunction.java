@@ -14,6 +14,6 @@ class ProductNameFunction implements JavaFunction
 
 		public int invoke(LuaState L)
 		{
-			return loader.pushServiceAttribute(L, "productName", 0);
+			return loader.setRequestAttribute(L, "productName", 0);
 		}
 	}

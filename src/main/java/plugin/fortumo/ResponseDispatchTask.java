@@ -8,11 +8,11 @@ import com.ansca.corona.CoronaRuntimeTaskDispatcher;
  */
 class ResponseDispatchTask implements Runnable {
 
-    ResponseDispatchTask( LuaLoader engine, boolean force, PaymentResultData callback
+    ResponseDispatchTask( LuaLoader loader, boolean force, PaymentResultData response
                         , CoronaRuntimeTaskDispatcher dispatcher ) {
-        this.loader   = engine;
+        this.loader   = loader;
         this.force    = force;
-        this.response = callback;
+        this.response = response;
         this.dispatcher = dispatcher;
     }
 

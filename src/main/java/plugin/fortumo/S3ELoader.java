@@ -61,7 +61,7 @@ public class S3ELoader {
             ////////// ENABLING BROADCASTING IS MANDATORY FOR THIS PLUGIN TO WORK //////////////////////////////        
             ////////////////////////////////////////////////////////////////////////////////////////////////////
             Fortumo.enablePaymentBroadcast(LoaderActivity.m_Activity, PERMISSION);
-            broadcastReceiver = new ResponseReceiver2(this);
+            broadcastReceiver = new PaymentStatusReceiver(this);
             LoaderActivity.m_Activity.registerReceiver(broadcastReceiver, new IntentFilter("com.fortumo.android.PAYMENT_STATUS_CHANGED"), PERMISSION, null);
         }
         

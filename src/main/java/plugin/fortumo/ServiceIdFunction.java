@@ -15,6 +15,6 @@ class ServiceIdFunction implements JavaFunction
 		public int invoke(LuaState L)
 		{
 			// Sets both the service id and the app secret fields.
-			return loader.setStateFields(L, "serviceId", "appSecret", 0);
+			return loader.setRequestAttributes(L, "serviceId", "appSecret", 0);
 		}
 	}

@@ -14,7 +14,7 @@ class SetIconFunction implements JavaFunction
 
 		public int invoke(LuaState L)
 		{
-			// Attribute names and type codes must agree with pushServiceAttribute.
-			return loader.pushServiceAttribute(L, "icon", 2);
+			// Attribute names and type codes must agree with setRequestAttribute.
+			return loader.setRequestAttribute(L, "icon", 2);
 		}
 	}

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 class StatusCallbackTask implements Runnable {
-    final ResponseReceiver2 receiver;
+    final PaymentStatusReceiver receiver;
     final BundlePaymentResponse response;
     
-    StatusCallbackTask(ResponseReceiver2 r, BundlePaymentResponse res) {
-        receiver = r;
-        response = res;
+    StatusCallbackTask(PaymentStatusReceiver receiver, BundlePaymentResponse response) {
+        this.receiver = receiver;
+        this.response = response;
     }
     
     @Override

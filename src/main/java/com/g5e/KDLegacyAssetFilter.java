@@ -9,7 +9,7 @@ import java.io.IOException;
  * Subdirectories are not returned; they are handed to deleteLegacyAssets instead. Files ending in
  * ".origin" are excluded.
  */
-final class KDLauncherActivityClosure10 implements FileFilter {
+final class KDLegacyAssetFilter implements FileFilter {
 	@Override
 	public boolean accept(File file) {
         if (!file.canRead()||

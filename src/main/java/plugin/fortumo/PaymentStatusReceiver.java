@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 
-class ResponseReceiver2 extends BroadcastReceiver {
-    ResponseReceiver2(S3ELoader face) {
-        loader = face;
+class PaymentStatusReceiver extends BroadcastReceiver {
+    PaymentStatusReceiver(S3ELoader loader) {
+        this.loader = loader;
     }
 
     @Override
