@@ -349,8 +349,6 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		progress.mOverallTotal=progress.mOverallTotal;
-	    
 		// Both values are shifted right by 8 (divided by 256) so they fit in an int. For example,
 		// a 3,000,000,000-byte total becomes 11,718,750. The max is set again on every update, so
 		// the bar always scales to the current total.

@@ -48,7 +48,7 @@ public class KDNativeActivity extends KDActivity {
             // LOWEND_BOARDS. When BOARD reads "unknown", DEVICE is looked up instead.
             if ((dm.widthPixels>=720)&&
             	(dm.heightPixels>=480)&&
-            	(Arrays.binarySearch(LOWEND_BOARDS,Build.BOARD.equals("unknown")?android.os.Build.DEVICE:Build.BOARD)<0)) {
+            	(Arrays.binarySearch(LOWEND_BOARDS,Build.BOARD.equals("unknown")?Build.DEVICE:Build.BOARD)<0)) {
             	args.add("-2x");
             }
                                     		

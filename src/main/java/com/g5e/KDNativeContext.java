@@ -356,18 +356,15 @@ public class KDNativeContext {
     }
 
     KDNativeStore kdCreateStore(int nativeHandle, String providerName) throws Exception {
-        KDNativeStore s = KDNativeStore.create(this, nativeHandle, providerName);
-        return s;
+        return KDNativeStore.create(this, nativeHandle, providerName);
     }
 
     KDNativeFacebook kdCreateFacebook(int nativeHandle, String appId) {
-        KDNativeFacebook f = new KDNativeFacebook(this, nativeHandle, appId);
-        return f;
+        return new KDNativeFacebook(this, nativeHandle, appId);
     }
 
     KDNativeNotification kdCreateNotification(int nativeHandle) {
-        KDNativeNotification n = new KDNativeNotification(m_Activity, nativeHandle);
-        return n;
+        return new KDNativeNotification(m_Activity, nativeHandle);
     }
 
     Object[] kdQueryScheduledNotifications() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
@@ -122,7 +123,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
     	if (activity instanceof NativeActivity)
     	{
     		WindowManager windowManager = activity.getWindowManager();
-    		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(1000,1280,-2);
+    		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN|WindowManager.LayoutParams.FLAG_FULLSCREEN,PixelFormat.TRANSPARENT);
     		windowManager.addView(this,layoutParams);
     	} else
     	{
@@ -216,7 +217,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 	public void loadUrl(String url)
 	{
 		if (url!=null)
-			m_IsXPHackNeeded = !m_IsRealized && (url.endsWith("xpromo/main.html") || url.endsWith("xpromo/more_games.html")) ? (long)1 : (long)0;
+			m_IsXPHackNeeded = !m_IsRealized && (url.endsWith("xpromo/main.html") || url.endsWith("xpromo/more_games.html")) ? 1 : 0;
 		super.loadUrl(url);
 	}
 	
@@ -236,7 +237,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 			    Method iqgetNativePtr = InputQueue.class.getDeclaredMethod("getNativePtr");
 			    Method nativeSendKeyEventMethod = InputQueue.class.getDeclaredMethod("nativeSendKeyEvent",int.class,KeyEvent.class,boolean.class);
 			    nativeSendKeyEventMethod.setAccessible(true);
-		    	nativeSendKeyEventMethod.invoke(InputQueue.class,(Integer)iqgetNativePtr.invoke(field.get(getContext())),event,false);
+		    	nativeSendKeyEventMethod.invoke(InputQueue.class,iqgetNativePtr.invoke(field.get(getContext())),event,false);
 		    	return true;
 		    } catch (Throwable e)
 		    {

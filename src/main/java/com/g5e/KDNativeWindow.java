@@ -236,8 +236,8 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs)
     {
-        // Tell IME to use ActionId 6 when the input button is pressed.
-        outAttrs.actionId = 6;
+        // Tell IME to use the Done action when the input button is pressed.
+        outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
         // Keeps the IME from taking over the screen with its full-screen extracted text view.
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 

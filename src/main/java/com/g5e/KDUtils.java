@@ -262,7 +262,7 @@ public class KDUtils
     }
 
     public static Drawable createBitmap(Context context, String basename) {
-        Drawable d;
+        BitmapDrawable d;
 
         DisplayMetrics dm = getDisplayMetrics(context);
 
@@ -291,7 +291,7 @@ public class KDUtils
             } catch (IOException ignore) {
             }
         }
-        ((BitmapDrawable)d).setTargetDensity(dm.densityDpi);
+        d.setTargetDensity(dm.densityDpi);
 
         return d;
     }

@@ -1,7 +1,6 @@
 package plugin.fortumo;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.text.TextUtils;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
@@ -93,8 +93,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		CoronaEnvironment.addRuntimeListener(this);
 
         // Initialize listeners and event storages
-		makePaymentRef = -1;
-		callbackRef = -1;
+		makePaymentRef = CoronaLua.REFNIL;
+		callbackRef = CoronaLua.REFNIL;
 		prefsListener = null;
 
         // Set receiver listener permissions
@@ -222,15 +222,15 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
         unregisterPaymentReceiver( state );
         unregisterPreferencesListener( state );
 
-		// References are released only when held, and reset to -1 so a late callback sees no
+		// References are released only when held, and reset to REFNIL so a late callback sees no
 		// listener.
-		if (makePaymentRef != -1) {
+		if (makePaymentRef != CoronaLua.REFNIL) {
             state.unref(LuaState.REGISTRYINDEX, makePaymentRef);
-            makePaymentRef = -1;
+            makePaymentRef = CoronaLua.REFNIL;
         }
-        if (callbackRef != -1) {
+        if (callbackRef != CoronaLua.REFNIL) {
             state.unref(LuaState.REGISTRYINDEX, callbackRef);
-            callbackRef = -1;
+            callbackRef = CoronaLua.REFNIL;
         }
 
         com.fortumo.android.a.a();
@@ -369,9 +369,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
      */
     private void checkPermission(String permission)
     {
-        final Activity parent = activity;
         // A missing permission is only logged; the payment still goes ahead.
-        if ( PackageManager.PERMISSION_GRANTED != parent.checkCallingOrSelfPermission(permission) ) {
+        if ( PackageManager.PERMISSION_GRANTED != activity.checkCallingOrSelfPermission(permission) ) {
             final String error = String.format("Required permission \"%s\" is NOT granted.", permission);
             dq.b(error);
         }
@@ -387,12 +386,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	final int setCallback(LuaState state)
 	{
         // Any earlier listener is released first, so setting a non-function clears the callback.
-        if (callbackRef != -1) {
+        if (callbackRef != CoronaLua.REFNIL) {
             state.unref(LuaState.REGISTRYINDEX, callbackRef);
-            callbackRef = -1;
+            callbackRef = CoronaLua.REFNIL;
         }
 
-        // A non-function argument is swallowed here, which leaves callbackRef at -1.
+        // A non-function argument is swallowed here, which leaves callbackRef at REFNIL.
         try {
         	state.checkType(1, LuaType.FUNCTION);
             state.pushValue(1);
@@ -401,7 +400,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
         
         // The receiver stays registered while either the global or the per-payment listener
         // exists.
-        if (-1 == callbackRef && -1 == makePaymentRef) {
+        if (CoronaLua.REFNIL == callbackRef && CoronaLua.REFNIL == makePaymentRef) {
         	unregisterPaymentReceiver(state);
         } else {
             registerPaymentReceiver(state);
@@ -414,8 +413,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	{
 		final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(state);
 		
-		// The listener is optional; -1 is passed on when argument 2 is not a function.
-		int callback = -1;
+		// The listener is optional; REFNIL is passed on when argument 2 is not a function.
+		int callback = CoronaLua.REFNIL;
 		try {
         	state.checkType(2, LuaType.FUNCTION);
             state.pushValue(2);
@@ -452,7 +451,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	{
 		final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(state);
 		
-		int callback = -1;
+		int callback = CoronaLua.REFNIL;
 		try {
         	state.checkType(2, LuaType.FUNCTION);
             state.pushValue(2);
@@ -495,9 +494,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 
             // The per-payment listener and any held result from the previous payment are cleared
             // before this payment starts.
-            if (makePaymentRef != -1) {
+            if (makePaymentRef != CoronaLua.REFNIL) {
                 state.unref(LuaState.REGISTRYINDEX, makePaymentRef);
-                makePaymentRef = -1;
+                makePaymentRef = CoronaLua.REFNIL;
             }
             pendingCallback = null;
 
@@ -590,7 +589,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 
             // Same rule as setCallback: with no listener at all, status broadcasts are not
             // received.
-            if (-1 == makePaymentRef && -1 == callbackRef) {
+            if (CoronaLua.REFNIL == makePaymentRef && CoronaLua.REFNIL == callbackRef) {
                 unregisterPaymentReceiver(state);
             } else {
                 /** register receiver if not yet active **/

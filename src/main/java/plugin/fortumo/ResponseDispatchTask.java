@@ -1,5 +1,6 @@
 package plugin.fortumo;
 
+import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 
 /**
@@ -23,7 +24,7 @@ class ResponseDispatchTask implements Runnable {
     @Override
     public void run() {
         // This code is executed on UI thread and cannot perform lengthy operations.
-        if( true == force || -1 == loader.makePaymentRef ) {
+        if( force || CoronaLua.REFNIL == loader.makePaymentRef ) {
             /** No payment listener is waiting or dispatch is forced: send the result now **/
             loader.pendingCallback = null;
             CompleteListenerTask task = new CompleteListenerTask( this );

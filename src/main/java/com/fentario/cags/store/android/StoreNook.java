@@ -38,8 +38,6 @@ public class StoreNook implements IStore {
 	
 	@Override
 	public boolean requestPurchase(String productId) {
-		boolean success = false;
-		
 		restoring = false;
 
 		PaymentRequestBuilder builder = new PaymentRequestBuilder();
@@ -50,11 +48,9 @@ public class StoreNook implements IStore {
 		
 		com.fortumo.android.PaymentRequest paymentRequest = builder.build();
 		
-		success = true;
-		
 		NativeInterface.Activity.startActivityForResult(paymentRequest.toIntent(NativeInterface.Activity), REQUEST_CODE);
 		
-		return success;
+		return true;
 	}
 	
 	@Override
